@@ -15,7 +15,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.g;
 
 /**
@@ -87,8 +87,8 @@ public class Wificalls extends d {
         setContentView(R.layout.activity_wificalls);
 
         AdView mAdView = (AdView) findViewById(R.id.adview);
-        c_2 adRequest1 = new c_2.a().a();
-        mAdView.a(adRequest1);
+        AdRequest adRequest1 = new AdRequest.Builder().build();
+        mAdView.loadAd(adRequest1);
 
         interstitialAd = new com.google.android.gms.ads.g(this);
         interstitialAd.a("ca-app-pub-3588881591759614/1761292481");
@@ -110,7 +110,7 @@ public class Wificalls extends d {
         voicecallButton = (Button) findViewById(R.id.voicecall);
         cctvButton = (Button) findViewById(R.id.cctv);
 
-        c_2 adRequest = new c_2.a().a();
+        AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.a(adRequest);
         // Cleared on creation so a new instance may show the interstitial until a rating prompt
         // appears.
