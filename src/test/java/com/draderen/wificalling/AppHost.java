@@ -1,0 +1,115 @@
+package com.draderen.wificalling;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts the app's screens as Android does and takes each through pause and destroy. */
+class AppHost {
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /** The phone's network: mobile data and a Wi-Fi network, each connected or not. */
+    static void network(boolean mobile, boolean wifi) {
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, info(ConnectivityManager.TYPE_MOBILE, mobile));
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info(ConnectivityManager.TYPE_WIFI, wifi));
+    }
+
+    private static NetworkInfo info(int type, boolean connected) {
+        return ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, connected);
+    }
+
+    /** Launches the launcher activity from the launcher's Intent. */
+    Wificalls launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(RuntimeEnvironment.getApplication(), Wificalls.class.getName());
+        return start(Wificalls.class, main);
+    }
+
+    /**
+     * Taps a view of the screen and starts the screen built from the Intent that the tap fired;
+     * the screen tapped is paused meanwhile.
+     */
+    <T extends Activity> T open(Activity from, int viewId, Class<T> expected) {
+        from.findViewById(viewId).performClick();
+        idle();
+        Intent fired = shadowOf(from).getNextStartedActivity();
+        if (fired == null) throw new AssertionError("no screen was started");
+        if (!expected.getName().equals(fired.getComponent().getClassName())) {
+            throw new AssertionError("started " + fired.getComponent().getClassName());
+        }
+        controller(from).pause();
+        return start(expected, fired);
+    }
+
+    private ActivityController<? extends Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get() == activity) return controller;
+        }
+        throw new AssertionError(activity + " is not open");
+    }
+
+    <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    /** Pauses and destroys the screen, and resumes the one below it. */
+    void close(Activity activity) {
+        ActivityController<? extends Activity> controller = controller(activity);
+        boolean top = controller == started.get(started.size() - 1);
+        started.remove(controller);
+        if (!activity.isDestroyed()) controller.pause().stop().destroy();
+        if (top && !started.isEmpty() && !started.get(started.size() - 1).get().isFinishing()) {
+            started.get(started.size() - 1).resume();
+        }
+        idle();
+    }
+
+    /** Closes every screen still open, newest first. */
+    void closeAll() {
+        while (!started.isEmpty()) close(started.get(started.size() - 1).get());
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
