@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.DatagramSocket;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,6 +68,13 @@ class AppHost {
         throw new AssertionError(activity + " is not open");
     }
 
+    /** Launches the launcher and opens a feature's home screen from it, past the interstitial. */
+    <T extends Activity> T home(int buttonId, Class<T> type) {
+        Wificalls launcher = launch();
+        launcher.findViewById(buttonId).performClick();
+        return open(launcher, buttonId, type);
+    }
+
     <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         started.add(controller);
@@ -106,6 +115,15 @@ class AppHost {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /** Whether a socket of this machine holds the UDP port. */
+    static boolean bound(int port) {
+        try (DatagramSocket probe = new DatagramSocket(port)) {
+            return false;
+        } catch (SocketException e) {
+            return true;
         }
     }
 
