@@ -18,12 +18,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** Starts the app's screens as Android does and takes each through pause and destroy. */
 class AppHost {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
 
     /** The phone's network: mobile data and a Wi-Fi network, each connected or not. */
     static void network(boolean mobile, boolean wifi) {
@@ -57,7 +60,7 @@ class AppHost {
         if (!expected.getName().equals(fired.getComponent().getClassName())) {
             throw new AssertionError("started " + fired.getComponent().getClassName());
         }
-        controller(from).pause();
+        paused.add(controller(from).pause());
         return start(expected, fired);
     }
 
@@ -88,9 +91,8 @@ class AppHost {
         boolean top = controller == started.get(started.size() - 1);
         started.remove(controller);
         if (!activity.isDestroyed()) controller.pause().stop().destroy();
-        if (top && !started.isEmpty() && !started.get(started.size() - 1).get().isFinishing()) {
-            started.get(started.size() - 1).resume();
-        }
+        ActivityController<? extends Activity> below = started.isEmpty() ? null : started.get(started.size() - 1);
+        if (top && paused.remove(below) && !below.get().isFinishing()) below.resume();
         idle();
     }
 

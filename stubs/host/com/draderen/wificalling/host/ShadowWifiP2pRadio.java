@@ -6,6 +6,7 @@
  */
 package com.draderen.wificalling.host;
 
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -20,7 +21,6 @@ import android.os.Looper;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
@@ -34,12 +34,16 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     /** The groups on the air, each as its owner device, by the channel that created it. */
     private static final Map<WifiP2pManager.Channel, WifiP2pDevice> groups = new LinkedHashMap<>();
     private static int groupsMade;
+    /** The run the groups belong to: each run of the app starts with its own application. */
+    private static Application run;
 
-    @Resetter
-    public static void resetRadio() {
-        groups.clear();
-        groupsMade = 0;
-        ShadowWifiP2pManager.reset();
+    private static Map<WifiP2pManager.Channel, WifiP2pDevice> groups() {
+        if (run != RuntimeEnvironment.getApplication()) {
+            run = RuntimeEnvironment.getApplication();
+            groups.clear();
+            groupsMade = 0;
+        }
+        return groups;
     }
 
     @Implementation
@@ -54,7 +58,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
                 owner.deviceAddress = String.format("02:00:00:00:00:%02x", groupsMade);
                 owner.groupCapability = 1; // group owner
                 owner.status = WifiP2pDevice.AVAILABLE;
-                groups.put(channel, owner);
+                groups().put(channel, owner);
                 if (listener != null) listener.onSuccess();
             }
 
@@ -68,7 +72,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     @Override
     protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        groups.remove(channel);
+        groups().remove(channel);
         super.removeGroup(channel, listener);
     }
 
@@ -91,7 +95,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     protected void requestPeers(WifiP2pManager.Channel channel, WifiP2pManager.PeerListListener listener) {
         ArrayList<WifiP2pDevice> found = new ArrayList<>();
-        for (Map.Entry<WifiP2pManager.Channel, WifiP2pDevice> group : groups.entrySet()) {
+        for (Map.Entry<WifiP2pManager.Channel, WifiP2pDevice> group : groups().entrySet()) {
             if (group.getKey() != channel) found.add(new WifiP2pDevice(group.getValue()));
         }
         post(() -> listener.onPeersAvailable(new WifiP2pDeviceList(found)));
@@ -101,7 +105,7 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Override
     protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
         boolean listed = false;
-        for (WifiP2pDevice owner : groups.values()) listed |= owner.deviceAddress.equals(config.deviceAddress);
+        for (WifiP2pDevice owner : groups().values()) listed |= owner.deviceAddress.equals(config.deviceAddress);
         if (!listed) {
             post(() -> listener.onFailure(WifiP2pManager.ERROR));
             return;

@@ -1,0 +1,113 @@
+package com.draderen.wificalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.net.InetAddress;
+import java.util.function.Supplier;
+
+/** Jobs 6 and 7: a voice call, both sides in one process on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class VoiceCallTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void phoneWithoutNetworkHelpSeen() {
+        AppHost.network(false, false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
+                .edit().putInt("walkihelp", 1).commit();
+    }
+
+    @After
+    public void closeScreens() {
+        host.closeAll();
+        Sound.reset();
+    }
+
+    private vcallcreate create() {
+        vcallcreate create = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.create, vcallcreate.class);
+        assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
+        AppHost.await("the call's ports", () -> AppHost.bound(8614) && AppHost.bound(8374));
+        return create;
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A field that a worker thread of the screen fills, once it is filled. */
+    private static <T> T made(Object screen, String field) {
+        Supplier<T> value = () -> ReflectionHelpers.getField(screen, field);
+        AppHost.await(field, () -> value.get() != null);
+        return value.get();
+    }
+
+    @Test
+    public void callCarriesBothVoicesUntilEnded() throws Exception {
+        vcallcreate create = create();
+        create.updateCountdown();
+        assertEquals("99", text(create, R.id.countdown));
+
+        vcalljoin join = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.join, vcalljoin.class);
+        join.pollPeers();
+        AppHost.idle();
+        join.pollPeers();
+        AppHost.idle();
+        AlertDialog devices = WalkieTalkieTest.list();
+        assertEquals("Phone 1", WalkieTalkieTest.item(devices, 0));
+        shadowOf(devices).clickOnItem(0);
+        join.pollPeers();
+        AppHost.await("the caller's heartbeat on the creator", () -> create.countdown.get() == 0);
+        create.updateCountdown();
+        String peer = InetAddress.getLoopbackAddress().getHostName();
+        assertEquals(create.getString(R.string.connected) + " " + peer, text(create, R.id.waittxt));
+        assertTrue(AppHost.shown(create.findViewById(R.id.endcall)));
+        assertTrue(AppHost.shown(join.findViewById(R.id.endcall)));
+        assertEquals("Phone 1", text(join, R.id.search));
+
+        Sound sound = new Sound();
+        sound.speak(this.<AudioRecord>made(create, "recorder"), (byte) 0x21);
+        sound.speak(this.<AudioRecord>made(join, "audioRecord"), (byte) 0x42);
+        sound.await("the creator's voice on the caller's speaker", (byte) 0x21, made(join, "audioTrack"));
+        sound.await("the caller's voice on the creator's speaker", (byte) 0x42, (AudioTrack) made(create, "player"));
+
+        create.findViewById(R.id.endcall).performClick();
+        assertTrue(create.isFinishing());
+        assertFalse("the creator's ports are free", AppHost.bound(8614) || AppHost.bound(8374));
+        join.findViewById(R.id.endcall).performClick();
+        assertTrue(join.isFinishing());
+        assertFalse("the caller's ports are free", AppHost.bound(8473) || AppHost.bound(9473));
+    }
+
+    @Test
+    public void countdownRunningOutWithNoCallerShowsNotConnected() {
+        vcallcreate create = create();
+        for (int tick = 0; tick <= 100; tick++) create.updateCountdown();
+        assertEquals(create.getString(R.string.ntconnected), text(create, R.id.waittxt));
+        assertFalse(AppHost.shown(create.findViewById(R.id.endcall)));
+    }
+
+    @Test
+    public void backBeforeAConnectionEndsTheScreen() {
+        vcallcreate create = create();
+        create.onBackPressed();
+        assertTrue(create.isFinishing());
+        assertFalse("the ports are free", AppHost.bound(8614) || AppHost.bound(8374));
+    }
+}

@@ -1,0 +1,145 @@
+package com.draderen.wificalling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiP2pManager;
+
+/** Jobs 3 and 4: a walkie-talkie session, both sides in one process on loopback. */
+@RunWith(RobolectricTestRunner.class)
+public class WalkieTalkieTest {
+    private final AppHost host = new AppHost();
+
+    @Before
+    public void phoneWithoutNetworkHelpSeen() {
+        AppHost.network(false, false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
+                .edit().putInt("walkihelp", 1).commit();
+    }
+
+    @After
+    public void closeScreens() {
+        host.closeAll();
+        Sound.reset();
+    }
+
+    static void hold(View button, boolean down) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0);
+        button.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    static AlertDialog list() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("the device list shows", dialog != null && dialog.isShowing());
+        return dialog;
+    }
+
+    static String item(AlertDialog dialog, int position) {
+        ListView items = dialog.getListView();
+        return String.valueOf(items.getAdapter().getItem(position));
+    }
+
+    private static String text(walkicreate create, int id) {
+        return ((TextView) create.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void sessionCarriesTheCreatorsVoiceToTheJoinerAndBack() {
+        walkicreate create = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.create, walkicreate.class);
+        assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
+        AppHost.await("the creator listening for joiners", () -> AppHost.bound(8614));
+
+        walkijoin join = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.join, walkijoin.class);
+        join.runDiscoveryStep();
+        AppHost.idle();
+        join.runDiscoveryStep();
+        AppHost.idle();
+        AlertDialog devices = list();
+        assertEquals(1, devices.getListView().getCount());
+        assertEquals("Phone 1", item(devices, 0));
+        shadowOf(devices).clickOnItem(0);
+        join.runDiscoveryStep();
+        AppHost.await("the joiner connected and its ping answered", () -> join.stopPing.get() == 1);
+        View joinTalk = join.findViewById(R.id.hldtalk);
+        assertTrue(joinTalk.isEnabled() && AppHost.shown(joinTalk));
+        assertFalse(AppHost.shown(join.findViewById(R.id.refresh)));
+
+        View createTalk = create.findViewById(R.id.hldtalk);
+        assertFalse(createTalk.isEnabled());
+        for (int tick = 0; tick <= 60; tick++) create.tick();
+        assertTrue(createTalk.isEnabled() && AppHost.shown(createTalk));
+
+        Sound sound = new Sound();
+        sound.speak((byte) 0x21);
+        hold(createTalk, true);
+        sound.await("the creator's voice on the joiner's speaker", (byte) 0x21, null);
+        hold(createTalk, false);
+
+        sound.speak((byte) 0x42);
+        hold(joinTalk, true);
+        sound.await("the joiner's voice on the creator's speaker", (byte) 0x42, null);
+        hold(joinTalk, false);
+    }
+
+    @Test
+    public void failedGroupCreationShowsFailureAndRetry() {
+        walkihome home = host.home(R.id.walkitalki, walkihome.class);
+        ShadowWifiP2pManager radio = Shadow.extract(home.getSystemService(Context.WIFI_P2P_SERVICE));
+        radio.setNextActionFailure(WifiP2pManager.BUSY);
+        walkicreate create = host.open(home, R.id.create, walkicreate.class);
+        assertEquals(create.getString(R.string.failcregrp), text(create, R.id.waittxt));
+        assertEquals(Color.RED, ((TextView) create.findViewById(R.id.waittxt)).getCurrentTextColor());
+        assertEquals(create.getString(R.string.reappg), text(create, R.id.countdown));
+        assertFalse(create.findViewById(R.id.hldtalk).isEnabled());
+    }
+
+    @Test
+    public void discoveryWithNoGroupListsNoDevicesAndRefreshSearchesAgain() {
+        walkijoin join = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.join, walkijoin.class);
+        TextView status = join.findViewById(R.id.search);
+        join.runDiscoveryStep();
+        AppHost.idle();
+        assertEquals(join.getString(R.string.searchfodev), status.getText().toString());
+        join.runDiscoveryStep();
+        AppHost.idle();
+        AlertDialog devices = list();
+        assertEquals(join.getString(R.string.nodevfou), item(devices, 0));
+        shadowOf(devices).clickOnItem(0);
+        join.runDiscoveryStep();
+        AppHost.idle();
+        assertEquals("picking it connects nothing", 0, join.connected.get());
+        assertEquals(join.getString(R.string.nodevfou), status.getText().toString());
+
+        join.findViewById(R.id.refresh).performClick();
+        assertEquals(join.getString(R.string.refresh), status.getText().toString());
+        ShadowAlertDialog.reset();
+        join.runDiscoveryStep();
+        AppHost.idle();
+        assertEquals(join.getString(R.string.searchfodev), status.getText().toString());
+        join.runDiscoveryStep();
+        AppHost.idle();
+        assertEquals(join.getString(R.string.nodevfou), item(list(), 0));
+    }
+}
