@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.DatagramSocket;
 import java.net.SocketException;
@@ -22,6 +23,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /** Starts the app's screens as Android does and takes each through pause and destroy. */
 class AppHost {
@@ -118,6 +120,13 @@ class AppHost {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A field that a worker thread of the screen fills, such as a socket, once it is filled. */
+    static <T> T made(Object screen, String field) {
+        Supplier<T> value = () -> ReflectionHelpers.getField(screen, field);
+        await(field, () -> value.get() != null);
+        return value.get();
     }
 
     /** Whether a socket of this machine holds the UDP port. */

@@ -73,7 +73,7 @@ public class CctvTest {
     public void cameraStreamsTheMiddleOfItsPreviewToTheServersFirstScreen() {
         cctvserver server = host.open(host.home(R.id.cctv, cctvhome.class), R.id.create, cctvserver.class);
         assertEquals(server.getString(R.string.waitforcon), ((TextView) server.findViewById(R.id.txtinfo)).getText().toString());
-        AppHost.await("the server's screens", () -> AppHost.bound(9378) && AppHost.bound(9678));
+        for (String socket : new String[] {"socketA", "socketB", "socketC", "socketD"}) AppHost.made(server, socket);
 
         cctvcamera camera = camera();
         Camera.Size preview = cctvcamera.camera.getParameters().getPreviewSize();

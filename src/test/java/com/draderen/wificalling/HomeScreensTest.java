@@ -69,7 +69,7 @@ public class HomeScreensTest {
     public void walkieTalkieHomeOpensCreateAndJoin() {
         walkihome home = checkHelpAndWifi(R.id.walkitalki, walkihome.class, R.string.walkihelp, "walkihelp");
         walkicreate create = host.open(home, R.id.create, walkicreate.class);
-        AppHost.await("the session's port", () -> AppHost.bound(8614));
+        AppHost.made(create, "peerListenSocket");
         host.close(create);
         host.close(host.open(home, R.id.join, walkijoin.class));
     }
@@ -78,7 +78,8 @@ public class HomeScreensTest {
     public void voiceCallHomeOpensCreateAndJoin() {
         voicecallhome home = checkHelpAndWifi(R.id.voicecall, voicecallhome.class, R.string.vcallhelp, "walkihelp");
         vcallcreate create = host.open(home, R.id.create, vcallcreate.class);
-        AppHost.await("the call's ports", () -> AppHost.bound(8614) && AppHost.bound(8374));
+        AppHost.made(create, "controlSocket");
+        AppHost.made(create, "audioInSocket");
         host.close(create);
         host.close(host.open(home, R.id.join, vcalljoin.class));
     }
@@ -87,8 +88,7 @@ public class HomeScreensTest {
     public void cctvHomeOpensTheServerAndEachCameraSlot() {
         cctvhome home = checkHelpAndWifi(R.id.cctv, cctvhome.class, R.string.cctvhelp, "cctvhelp");
         cctvserver server = host.open(home, R.id.create, cctvserver.class);
-        AppHost.await("the screens' ports", () -> AppHost.bound(9378) && AppHost.bound(9478)
-                && AppHost.bound(9578) && AppHost.bound(9678));
+        for (String socket : new String[] {"socketA", "socketB", "socketC", "socketD"}) AppHost.made(server, socket);
         host.close(server);
         int[] slots = {R.id.cama, R.id.camb, R.id.camc, R.id.camd};
         for (int slot = 1; slot <= 4; slot++) {

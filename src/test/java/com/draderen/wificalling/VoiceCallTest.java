@@ -17,10 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
-import java.util.function.Supplier;
 
 /** Jobs 6 and 7: a voice call, both sides in one process on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,19 +41,13 @@ public class VoiceCallTest {
     private vcallcreate create() {
         vcallcreate create = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.create, vcallcreate.class);
         assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
-        AppHost.await("the call's ports", () -> AppHost.bound(8614) && AppHost.bound(8374));
+        AppHost.made(create, "controlSocket");
+        AppHost.made(create, "audioInSocket");
         return create;
     }
 
     private static String text(android.app.Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** A field that a worker thread of the screen fills, once it is filled. */
-    private static <T> T made(Object screen, String field) {
-        Supplier<T> value = () -> ReflectionHelpers.getField(screen, field);
-        AppHost.await(field, () -> value.get() != null);
-        return value.get();
     }
 
     @Test
@@ -82,17 +74,17 @@ public class VoiceCallTest {
         assertEquals("Phone 1", text(join, R.id.search));
 
         Sound sound = new Sound();
-        sound.speak(this.<AudioRecord>made(create, "recorder"), (byte) 0x21);
-        sound.speak(this.<AudioRecord>made(join, "audioRecord"), (byte) 0x42);
-        sound.await("the creator's voice on the caller's speaker", (byte) 0x21, made(join, "audioTrack"));
-        sound.await("the caller's voice on the creator's speaker", (byte) 0x42, (AudioTrack) made(create, "player"));
+        sound.speak(AppHost.<AudioRecord>made(create, "recorder"), (byte) 0x21);
+        sound.speak(AppHost.<AudioRecord>made(join, "audioRecord"), (byte) 0x42);
+        sound.await("the creator's voice on the caller's speaker", (byte) 0x21, AppHost.made(join, "audioTrack"));
+        sound.await("the caller's voice on the creator's speaker", (byte) 0x42, (AudioTrack) AppHost.made(create, "player"));
 
         create.findViewById(R.id.endcall).performClick();
         assertTrue(create.isFinishing());
-        assertFalse("the creator's ports are free", AppHost.bound(8614) || AppHost.bound(8374));
+        AppHost.await("the creator's ports free", () -> !AppHost.bound(8614) && !AppHost.bound(8374));
         join.findViewById(R.id.endcall).performClick();
         assertTrue(join.isFinishing());
-        assertFalse("the caller's ports are free", AppHost.bound(8473) || AppHost.bound(9473));
+        AppHost.await("the caller's ports free", () -> !AppHost.bound(8473) && !AppHost.bound(9473));
     }
 
     @Test
@@ -108,6 +100,6 @@ public class VoiceCallTest {
         vcallcreate create = create();
         create.onBackPressed();
         assertTrue(create.isFinishing());
-        assertFalse("the ports are free", AppHost.bound(8614) || AppHost.bound(8374));
+        AppHost.await("the ports free", () -> !AppHost.bound(8614) && !AppHost.bound(8374));
     }
 }

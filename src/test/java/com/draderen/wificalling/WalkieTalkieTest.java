@@ -69,7 +69,7 @@ public class WalkieTalkieTest {
     public void sessionCarriesTheCreatorsVoiceToTheJoinerAndBack() {
         walkicreate create = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.create, walkicreate.class);
         assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
-        AppHost.await("the creator listening for joiners", () -> AppHost.bound(8614));
+        AppHost.made(create, "peerListenSocket");
 
         walkijoin join = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.join, walkijoin.class);
         join.runDiscoveryStep();
