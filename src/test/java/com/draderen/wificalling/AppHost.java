@@ -10,6 +10,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -25,10 +26,26 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
-/** Starts the app's screens as Android does and takes each through pause and destroy. */
-class AppHost {
+/**
+ * Starts the app's screens as Android does and takes each through pause and destroy, the last
+ * ones when the test ends.
+ */
+class AppHost extends ExternalResource {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
+
+    @Override
+    protected void after() {
+        closeAll();
+        Sound.reset();
+    }
+
+    /** A phone with no network whose user has already dismissed the help for good. */
+    static void helpSeen(String flag) {
+        network(false, false);
+        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
+                .edit().putInt(flag, 1).commit();
+    }
 
     /** The phone's network: mobile data and a Wi-Fi network, each connected or not. */
     static void network(boolean mobile, boolean wifi) {

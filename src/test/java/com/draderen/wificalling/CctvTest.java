@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -13,12 +12,11 @@ import android.hardware.Camera;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -27,18 +25,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CctvTest {
     private static final int RED = Color.rgb(255, 0, 0);
     private static final int BLUE = Color.rgb(0, 0, 255);
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void phoneWithoutNetworkHelpSeen() {
-        AppHost.network(false, false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
-                .edit().putInt("cctvhelp", 1).commit();
-    }
-
-    @After
-    public void closeScreens() {
-        host.closeAll();
+        AppHost.helpSeen("cctvhelp");
     }
 
     private cctvcamera camera() {

@@ -12,8 +12,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.net.wifi.WifiManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,7 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Jobs 2, 5 and 8: the walkie-talkie, voice call and CCTV home screens. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
     private final WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.WIFI_SERVICE);
 
@@ -31,11 +32,6 @@ public class HomeScreensTest {
     public void phoneWithWifiOffAndNoNetwork() {
         AppHost.network(false, false);
         wifi.setWifiEnabled(false);
-    }
-
-    @After
-    public void closeScreens() {
-        host.closeAll();
     }
 
     private static AlertDialog dialogSaying(Activity screen, int message) {

@@ -6,36 +6,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetAddress;
 
 /** Jobs 6 and 7: a voice call, both sides in one process on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceCallTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void phoneWithoutNetworkHelpSeen() {
-        AppHost.network(false, false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
-                .edit().putInt("walkihelp", 1).commit();
-    }
-
-    @After
-    public void closeScreens() {
-        host.closeAll();
-        Sound.reset();
+        AppHost.helpSeen("walkihelp");
     }
 
     private vcallcreate create() {

@@ -15,12 +15,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiP2pManager;
@@ -28,19 +27,12 @@ import org.robolectric.shadows.ShadowWifiP2pManager;
 /** Jobs 3 and 4: a walkie-talkie session, both sides in one process on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WalkieTalkieTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void phoneWithoutNetworkHelpSeen() {
-        AppHost.network(false, false);
-        RuntimeEnvironment.getApplication().getSharedPreferences("metal", Context.MODE_PRIVATE)
-                .edit().putInt("walkihelp", 1).commit();
-    }
-
-    @After
-    public void closeScreens() {
-        host.closeAll();
-        Sound.reset();
+        AppHost.helpSeen("walkihelp");
     }
 
     static void hold(View button, boolean down) {

@@ -13,8 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,16 +24,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Job 1: the launcher's three buttons, gated by the rating prompt and the interstitial. */
 @RunWith(RobolectricTestRunner.class)
 public class WificallsTest {
-    private final AppHost host = new AppHost();
+    @Rule
+    public final AppHost host = new AppHost();
 
     @Before
     public void phoneWithoutNetwork() {
         AppHost.network(false, false);
-    }
-
-    @After
-    public void closeScreens() {
-        host.closeAll();
     }
 
     private static SharedPreferences prefs(String name) {

@@ -7,7 +7,6 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class g {
-    private String adUnitId;
     private boolean loaded;
 
     public g(Context context) {
@@ -15,7 +14,6 @@ public class g {
 
     /** Sets the ad unit id. */
     public void a(String unitId) {
-        adUnitId = unitId;
     }
 
     /** Loads an ad for the request. */
