@@ -3,17 +3,20 @@ package com.draderen.wificalling;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -153,6 +156,21 @@ class AppHost extends ExternalResource {
         } catch (SocketException e) {
             return true;
         }
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The device list that a discovery shows. */
+    static AlertDialog list() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no device list shows");
+        return dialog;
+    }
+
+    static String item(AlertDialog dialog, int position) {
+        return String.valueOf(dialog.getListView().getAdapter().getItem(position));
     }
 
     static boolean shown(View view) {

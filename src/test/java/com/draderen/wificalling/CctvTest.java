@@ -64,7 +64,7 @@ public class CctvTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void cameraStreamsTheMiddleOfItsPreviewToTheServersFirstScreen() {
         cctvserver server = host.open(host.home(R.id.cctv, cctvhome.class), R.id.create, cctvserver.class);
-        assertEquals(server.getString(R.string.waitforcon), ((TextView) server.findViewById(R.id.txtinfo)).getText().toString());
+        assertEquals(server.getString(R.string.waitforcon), AppHost.text(server, R.id.txtinfo));
         for (String socket : new String[] {"socketA", "socketB", "socketC", "socketD"}) AppHost.made(server, socket);
 
         cctvcamera camera = camera();
@@ -74,13 +74,13 @@ public class CctvTest {
         AppHost.idle();
         camera.discoverAndConnect();
         AppHost.idle();
-        AlertDialog servers = WalkieTalkieTest.list();
-        assertEquals("Phone 1", WalkieTalkieTest.item(servers, 0));
+        AlertDialog servers = AppHost.list();
+        assertEquals("Phone 1", AppHost.item(servers, 0));
         shadowOf(servers).clickOnItem(0);
         camera.discoverAndConnect();
         AppHost.idle();
         assertEquals(camera.getString(R.string.connected) + "Phone 1",
-                ((TextView) camera.findViewById(R.id.txtinfo)).getText().toString());
+                AppHost.text(camera, R.id.txtinfo));
 
         ImageView screen = server.findViewById(R.id.screena);
         AppHost.await("a picture on the first screen", () -> screen.getDrawable() instanceof BitmapDrawable);
@@ -104,8 +104,8 @@ public class CctvTest {
         assertEquals(camera.getString(R.string.seacfoser), status.getText().toString());
         camera.discoverAndConnect();
         AppHost.idle();
-        AlertDialog servers = WalkieTalkieTest.list();
-        assertEquals(camera.getString(R.string.noserfoun), WalkieTalkieTest.item(servers, 0));
+        AlertDialog servers = AppHost.list();
+        assertEquals(camera.getString(R.string.noserfoun), AppHost.item(servers, 0));
         assertEquals(camera.getString(R.string.noserfoun), status.getText().toString());
         shadowOf(servers).clickOnItem(0);
         camera.discoverAndConnect();
@@ -120,6 +120,6 @@ public class CctvTest {
         assertEquals(camera.getString(R.string.seacfoser), status.getText().toString());
         camera.discoverAndConnect();
         AppHost.idle();
-        assertEquals(camera.getString(R.string.noserfoun), WalkieTalkieTest.item(WalkieTalkieTest.list(), 0));
+        assertEquals(camera.getString(R.string.noserfoun), AppHost.item(AppHost.list(), 0));
     }
 }

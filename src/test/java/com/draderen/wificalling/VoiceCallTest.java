@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,38 +30,34 @@ public class VoiceCallTest {
 
     private vcallcreate create() {
         vcallcreate create = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.create, vcallcreate.class);
-        assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
+        assertEquals(create.getString(R.string.waitforcon), AppHost.text(create, R.id.waittxt));
         AppHost.made(create, "controlSocket");
         AppHost.made(create, "audioInSocket");
         return create;
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test
     public void callCarriesBothVoicesUntilEnded() throws Exception {
         vcallcreate create = create();
         create.updateCountdown();
-        assertEquals("99", text(create, R.id.countdown));
+        assertEquals("99", AppHost.text(create, R.id.countdown));
 
         vcalljoin join = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.join, vcalljoin.class);
         join.pollPeers();
         AppHost.idle();
         join.pollPeers();
         AppHost.idle();
-        AlertDialog devices = WalkieTalkieTest.list();
-        assertEquals("Phone 1", WalkieTalkieTest.item(devices, 0));
+        AlertDialog devices = AppHost.list();
+        assertEquals("Phone 1", AppHost.item(devices, 0));
         shadowOf(devices).clickOnItem(0);
         join.pollPeers();
         AppHost.await("the caller's heartbeat on the creator", () -> create.countdown.get() == 0);
         create.updateCountdown();
         String peer = InetAddress.getLoopbackAddress().getHostName();
-        assertEquals(create.getString(R.string.connected) + " " + peer, text(create, R.id.waittxt));
+        assertEquals(create.getString(R.string.connected) + " " + peer, AppHost.text(create, R.id.waittxt));
         assertTrue(AppHost.shown(create.findViewById(R.id.endcall)));
         assertTrue(AppHost.shown(join.findViewById(R.id.endcall)));
-        assertEquals("Phone 1", text(join, R.id.search));
+        assertEquals("Phone 1", AppHost.text(join, R.id.search));
 
         Sound sound = new Sound();
         sound.speak(AppHost.<AudioRecord>made(create, "recorder"), (byte) 0x21);
@@ -82,7 +77,7 @@ public class VoiceCallTest {
     public void countdownRunningOutWithNoCallerShowsNotConnected() {
         vcallcreate create = create();
         for (int tick = 0; tick <= 100; tick++) create.updateCountdown();
-        assertEquals(create.getString(R.string.ntconnected), text(create, R.id.waittxt));
+        assertEquals(create.getString(R.string.ntconnected), AppHost.text(create, R.id.waittxt));
         assertFalse(AppHost.shown(create.findViewById(R.id.endcall)));
     }
 

@@ -12,7 +12,6 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -42,25 +41,10 @@ public class WalkieTalkieTest {
         event.recycle();
     }
 
-    static AlertDialog list() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue("the device list shows", dialog != null && dialog.isShowing());
-        return dialog;
-    }
-
-    static String item(AlertDialog dialog, int position) {
-        ListView items = dialog.getListView();
-        return String.valueOf(items.getAdapter().getItem(position));
-    }
-
-    private static String text(walkicreate create, int id) {
-        return ((TextView) create.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void sessionCarriesTheCreatorsVoiceToTheJoinerAndBack() {
         walkicreate create = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.create, walkicreate.class);
-        assertEquals(create.getString(R.string.waitforcon), text(create, R.id.waittxt));
+        assertEquals(create.getString(R.string.waitforcon), AppHost.text(create, R.id.waittxt));
         AppHost.made(create, "peerListenSocket");
 
         walkijoin join = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.join, walkijoin.class);
@@ -68,9 +52,9 @@ public class WalkieTalkieTest {
         AppHost.idle();
         join.runDiscoveryStep();
         AppHost.idle();
-        AlertDialog devices = list();
+        AlertDialog devices = AppHost.list();
         assertEquals(1, devices.getListView().getCount());
-        assertEquals("Phone 1", item(devices, 0));
+        assertEquals("Phone 1", AppHost.item(devices, 0));
         shadowOf(devices).clickOnItem(0);
         join.runDiscoveryStep();
         AppHost.await("the joiner connected and its ping answered", () -> join.stopPing.get() == 1);
@@ -101,9 +85,9 @@ public class WalkieTalkieTest {
         ShadowWifiP2pManager radio = Shadow.extract(home.getSystemService(Context.WIFI_P2P_SERVICE));
         radio.setNextActionFailure(WifiP2pManager.BUSY);
         walkicreate create = host.open(home, R.id.create, walkicreate.class);
-        assertEquals(create.getString(R.string.failcregrp), text(create, R.id.waittxt));
+        assertEquals(create.getString(R.string.failcregrp), AppHost.text(create, R.id.waittxt));
         assertEquals(Color.RED, ((TextView) create.findViewById(R.id.waittxt)).getCurrentTextColor());
-        assertEquals(create.getString(R.string.reappg), text(create, R.id.countdown));
+        assertEquals(create.getString(R.string.reappg), AppHost.text(create, R.id.countdown));
         assertFalse(create.findViewById(R.id.hldtalk).isEnabled());
     }
 
@@ -116,8 +100,8 @@ public class WalkieTalkieTest {
         assertEquals(join.getString(R.string.searchfodev), status.getText().toString());
         join.runDiscoveryStep();
         AppHost.idle();
-        AlertDialog devices = list();
-        assertEquals(join.getString(R.string.nodevfou), item(devices, 0));
+        AlertDialog devices = AppHost.list();
+        assertEquals(join.getString(R.string.nodevfou), AppHost.item(devices, 0));
         shadowOf(devices).clickOnItem(0);
         join.runDiscoveryStep();
         AppHost.idle();
@@ -132,6 +116,6 @@ public class WalkieTalkieTest {
         assertEquals(join.getString(R.string.searchfodev), status.getText().toString());
         join.runDiscoveryStep();
         AppHost.idle();
-        assertEquals(join.getString(R.string.nodevfou), item(list(), 0));
+        assertEquals(join.getString(R.string.nodevfou), AppHost.item(AppHost.list(), 0));
     }
 }
