@@ -52,13 +52,14 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
         super.createGroup(channel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
+                Map<WifiP2pManager.Channel, WifiP2pDevice> onAir = groups();
                 WifiP2pDevice owner = new WifiP2pDevice();
                 groupsMade++;
                 owner.deviceName = "Phone " + groupsMade;
                 owner.deviceAddress = String.format("02:00:00:00:00:%02x", groupsMade);
                 owner.groupCapability = 1; // group owner
                 owner.status = WifiP2pDevice.AVAILABLE;
-                groups().put(channel, owner);
+                onAir.put(channel, owner);
                 if (listener != null) listener.onSuccess();
             }
 
