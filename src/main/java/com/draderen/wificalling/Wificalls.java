@@ -63,7 +63,9 @@ public class Wificalls extends d {
             public void onClick(DialogInterface dialog, int id) {
                 countingEditor = ratingPrefs.edit();
                 // Declining resets the counter to -50, so the prompt returns only after 54 more
-                // navigations push it above 3 again.
+                // navigations push it above 3 again. The field is reset too, so onPause does not
+                // write the old count back.
+                counting = -50;
                 countingEditor.putInt("counting" , -50);
                 countingEditor.commit();
                 dialog.cancel();

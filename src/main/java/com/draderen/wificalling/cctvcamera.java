@@ -155,7 +155,8 @@ public class cctvcamera extends d {
         if (socket != null) {try{socket.close();}catch (Exception e){}}
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         if (discoveryStarted==1) {p2pManager.stopPeerDiscovery(p2pChannel, null);}}
-        if (connectionState.get() == 1) {p2pManager.cancelConnect(p2pChannel, null);}
+        // cancelConnect only stops a negotiation; removeGroup leaves a group that has formed.
+        if (connectionState.get() == 1) {p2pManager.cancelConnect(p2pChannel, null); p2pManager.removeGroup(p2pChannel, null);}
         finish();
         super.onPause();
     }
@@ -176,9 +177,10 @@ public class cctvcamera extends d {
         refreshButton.setOnClickListener(new View.OnClickListener() {@Override public void onClick(View v) {
             Animation animate = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.abc_fade_in);
             refreshButton.startAnimation(animate); animate.setDuration(600);
-            // Refresh only acts after a peer list was shown and nothing was picked; clearing the
-            // flags makes the next poll discover and list peers again.
-            if (peersListed==1 && deviceChosen==0){ statusText.setTextColor(Color.RED); statusText.setText(refreshText);
+            // Refresh acts after a failed discovery, or after a peer list was shown and nothing was
+            // picked or the connect failed; clearing the flags makes the next poll discover and
+            // list peers again.
+            if ((peersListed==1 || discoverySucceeded==0) && deviceChosen==0){ statusText.setTextColor(Color.RED); statusText.setText(refreshText);
             discoverySucceeded=0; discoveryStarted=0; peersListed = 0; deviceChosen =0; connectStarted=0;
         }}});
         super.onResume();
@@ -255,7 +257,7 @@ public class cctvcamera extends d {
      connectConfig.deviceAddress = chosenDevice.deviceAddress; connectConfig.wps.setup = WpsInfo.PBC;
      p2pManager.connect(p2pChannel, connectConfig, new WifiP2pManager.ActionListener() {
      @Override         public void onFailure(int errorCode) {
-            statusText.setTextColor(Color.RED); statusText.setText("error "+"\n"+retryHint);}
+            statusText.setTextColor(Color.RED); statusText.setText("error "+"\n"+retryHint); deviceChosen=0;}
      @Override         public void onSuccess() {statusText.setText(connectText); connectionState.set(1);}});
     // Set before the callback runs, so one tap gives one connect attempt even if it fails.
     connectStarted=1;}}

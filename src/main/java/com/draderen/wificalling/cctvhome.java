@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -115,11 +116,11 @@ public class cctvhome extends d {
         // only after an actual pause.
         if (!(wifiManager.isWifiEnabled())) {wifiManager.setWifiEnabled(true);}}
         // Each launch requires no mobile data and no normal Wi-Fi connection, checked in that
-        // order, so that Wi-Fi Direct traffic is not routed elsewhere. getNetworkInfo may return
-        // null on devices that lack that network type.
+        // order, so that Wi-Fi Direct traffic is not routed elsewhere. getNetworkInfo returns
+        // null for mobile on devices without a mobile radio, which counts as not connected.
         createButton.setOnClickListener(new View.OnClickListener() {
-            @Override            public void onClick(View v) {mobileConnected =connectivityManager.
-                getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+            @Override            public void onClick(View v) {NetworkInfo mobileInfo =connectivityManager.
+                getNetworkInfo(ConnectivityManager.TYPE_MOBILE); mobileConnected =mobileInfo != null && mobileInfo.isConnected();
             wifiConnected =connectivityManager.getNetworkInfo(ConnectivityManager.
             TYPE_WIFI).isConnected(); if (mobileConnected){showDataPrompt();
             }
@@ -128,8 +129,8 @@ public class cctvhome extends d {
             startActivity(intent);}
             }                     });
         cameraButton1.setOnClickListener(new View.OnClickListener() {
-            @Override            public void onClick(View v) {mobileConnected =connectivityManager.getNetworkInfo
-                (ConnectivityManager.TYPE_MOBILE).isConnected(); wifiConnected =connectivityManager.
+            @Override            public void onClick(View v) {NetworkInfo mobileInfo =connectivityManager.getNetworkInfo
+                (ConnectivityManager.TYPE_MOBILE); mobileConnected =mobileInfo != null && mobileInfo.isConnected(); wifiConnected =connectivityManager.
                 getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected(); if (mobileConnected){showDataPrompt();
             }
             else if(wifiConnected){showWifiPrompt();} else{selectedCamera = 1;
@@ -137,8 +138,8 @@ public class cctvhome extends d {
             startActivity(intent);}
             }                     });
         cameraButton2.setOnClickListener(new View.OnClickListener() {
-            @Override            public void onClick(View v) {mobileConnected =connectivityManager.getNetworkInfo
-                (ConnectivityManager.TYPE_MOBILE).isConnected(); wifiConnected =connectivityManager.getNetworkInfo
+            @Override            public void onClick(View v) {NetworkInfo mobileInfo =connectivityManager.getNetworkInfo
+                (ConnectivityManager.TYPE_MOBILE); mobileConnected =mobileInfo != null && mobileInfo.isConnected(); wifiConnected =connectivityManager.getNetworkInfo
                 (ConnectivityManager.TYPE_WIFI).isConnected(); if (mobileConnected){showDataPrompt();
             }
             else if(wifiConnected){showWifiPrompt();} else{selectedCamera = 2;
@@ -146,8 +147,8 @@ public class cctvhome extends d {
             startActivity(intent);}
             }                     });
         cameraButton3.setOnClickListener(new View.OnClickListener() {
-            @Override            public void onClick(View v) {mobileConnected =connectivityManager.getNetworkInfo
-                (ConnectivityManager.TYPE_MOBILE).isConnected(); wifiConnected =connectivityManager.getNetworkInfo
+            @Override            public void onClick(View v) {NetworkInfo mobileInfo =connectivityManager.getNetworkInfo
+                (ConnectivityManager.TYPE_MOBILE); mobileConnected =mobileInfo != null && mobileInfo.isConnected(); wifiConnected =connectivityManager.getNetworkInfo
             (ConnectivityManager.TYPE_WIFI).isConnected();if (mobileConnected){showDataPrompt();
         }
         else if(wifiConnected){showWifiPrompt();} else{selectedCamera = 3;
@@ -156,8 +157,8 @@ public class cctvhome extends d {
         }    });
         cameraButton4.setOnClickListener(new View.OnClickListener() {
         @Override
-        public void onClick(View v) {mobileConnected =connectivityManager.getNetworkInfo
-               (ConnectivityManager.TYPE_MOBILE).isConnected(); wifiConnected =connectivityManager.getNetworkInfo
+        public void onClick(View v) {NetworkInfo mobileInfo =connectivityManager.getNetworkInfo
+               (ConnectivityManager.TYPE_MOBILE); mobileConnected =mobileInfo != null && mobileInfo.isConnected(); wifiConnected =connectivityManager.getNetworkInfo
                (ConnectivityManager.TYPE_WIFI).isConnected(); if (mobileConnected){showDataPrompt();
         }
         else if(wifiConnected){showWifiPrompt();} else{selectedCamera = 4;

@@ -343,6 +343,8 @@ public class cctvserver extends d {
         p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
+                //paused before the group came up: its threads are gone, so the group is removed
+                if (streamThreadA==null) {p2pManager.removeGroup(p2pChannel, null); return;}
                 statusText.setText(waitMsg);
                 groupState.set(1);
                 streamThreadA.start();

@@ -136,10 +136,12 @@ public class vcallcreate extends d {
                     controlSocket.close();
                 } catch (Exception E) {}
             }
-            if ((recorder!=null)&&(player!=null)) {
+            if (recorder!=null) {
                 recorder.stop();
-                player.stop();
                 recorder.release();
+            }
+            if (player!=null) {
+                player.stop();
                 player.release();
             }
             if (audioInSocket!=null) {
@@ -231,7 +233,7 @@ public class vcallcreate extends d {
                                     peerAddress = InetAddress.getByName(sAddress);
                                     DatagramPacket pct = new DatagramPacket(sendData, sendData.length, peerAddress, 9473);
                                     sendSocket.send(pct);
-                                    if (countdown.get()>1) {
+                                    if (countdown.get()>0) {
                                         peerName = controlPacket.getAddress().getHostName();
                                     }
                                     peerFound=1;
@@ -342,10 +344,12 @@ public class vcallcreate extends d {
                     controlSocket.close();
                 } catch (Exception E) {}
             }
-            if ((recorder!=null)&&(player!=null)) {
+            if (recorder!=null) {
                 recorder.stop();
-                player.stop();
                 recorder.release();
+            }
+            if (player!=null) {
+                player.stop();
                 player.release();
             }
             if (audioInSocket!=null) {
@@ -374,6 +378,8 @@ public class vcallcreate extends d {
         p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
+                //paused before the group came up: its threads are gone, so the group is removed
+                if (recordThread==null) {p2pManager.removeGroup(p2pChannel, null); return;}
                 waitText.setText(waitMsg);
                 groupState.set(1);
                 recordThread.start();
@@ -428,10 +434,12 @@ public class vcallcreate extends d {
                             controlSocket.close();
                         } catch (Exception E) {}
                     }
-                    if ((recorder!=null)&&(player!=null)) {
+                    if (recorder!=null) {
                         recorder.stop();
-                        player.stop();
                         recorder.release();
+                    }
+                    if (player!=null) {
+                        player.stop();
                         player.release();
                     }
                     if (audioInSocket!=null) {

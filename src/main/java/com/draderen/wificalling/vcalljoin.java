@@ -216,6 +216,8 @@ public class vcalljoin extends d {
                 public void onFailure(int reason) {
                     statusText.setTextColor(Color.RED);
                     statusText.setText("error \n" + errorText);
+                    // Clearing the choice lets the refresh button start over.
+                    deviceChosen = 0;
                 }
             });
             connecting = 1;
@@ -245,12 +247,14 @@ public class vcalljoin extends d {
                 playThread = null;
             }
             unregisterReceiver(stateReceiver);
-            // Audio is stopped and released only if both objects exist. If just one of the worker
-            // threads got that far, neither object is released here.
-            if (audioRecord != null && audioTrack != null) {
+            // Each audio object is stopped and released if its worker thread got far enough to
+            // create it.
+            if (audioRecord != null) {
                 audioRecord.stop();
-                audioTrack.stop();
                 audioRecord.release();
+            }
+            if (audioTrack != null) {
+                audioTrack.stop();
                 audioTrack.release();
             }
             // Closing the sockets unblocks any pending receive with an exception, which ends the
@@ -271,10 +275,13 @@ public class vcalljoin extends d {
                 heartbeatRecvSocket.close();
             } catch (Exception e) {
             }
-            // Passing null listeners means the outcome of these stop and cancel requests is not
-            // reported.
+            // Passing null listeners means the outcome of these stop, cancel and remove requests is
+            // not reported.
             if (discovering == 1) p2pManager.stopPeerDiscovery(p2pChannel, null);
-            if (connectionState.get() == 1) p2pManager.cancelConnect(p2pChannel, null);
+            if (connectionState.get() == 1) {
+                p2pManager.cancelConnect(p2pChannel, null);
+                p2pManager.removeGroup(p2pChannel, null);
+            }
             activityFinished = 1;
             finish();
         }
@@ -454,10 +461,12 @@ public class vcalljoin extends d {
                 playThread = null;
             }
             unregisterReceiver(stateReceiver);
-            if (audioRecord != null && audioTrack != null) {
+            if (audioRecord != null) {
                 audioRecord.stop();
-                audioTrack.stop();
                 audioRecord.release();
+            }
+            if (audioTrack != null) {
+                audioTrack.stop();
                 audioTrack.release();
             }
             if (recordSocket != null) try {
@@ -477,7 +486,10 @@ public class vcalljoin extends d {
             } catch (Exception e) {
             }
             if (discovering == 1) p2pManager.stopPeerDiscovery(p2pChannel, null);
-            if (connectionState.get() == 1) p2pManager.cancelConnect(p2pChannel, null);
+            if (connectionState.get() == 1) {
+                p2pManager.cancelConnect(p2pChannel, null);
+                p2pManager.removeGroup(p2pChannel, null);
+            }
             activityFinished = 1;
             finish();
         }
@@ -515,9 +527,10 @@ public class vcalljoin extends d {
                         R.anim.abc_fade_in);
                 refreshButton.startAnimation(fadeOut);
                 fadeOut.setDuration(600);
-                // Refresh resets the stages only after a list was shown and no device was chosen.
-                // Once a connect attempt begins, it has no effect.
-                if (peersListed == 1 && deviceChosen == 0) {
+                // Refresh resets the stages after a failed discovery, or after a list was shown and
+                // no device was chosen or the connect failed. While a connect attempt is under way,
+                // it has no effect.
+                if ((peersListed == 1 || discoveryReady == 0) && deviceChosen == 0) {
                     statusText.setTextColor(Color.RED);
                     statusText.setText(refreshText);
                     discoveryReady = 0;
@@ -549,10 +562,12 @@ public class vcalljoin extends d {
                         playThread = null;
                     }
                     unregisterReceiver(stateReceiver);
-                    if (audioRecord != null && audioTrack != null) {
+                    if (audioRecord != null) {
                         audioRecord.stop();
-                        audioTrack.stop();
                         audioRecord.release();
+                    }
+                    if (audioTrack != null) {
+                        audioTrack.stop();
                         audioTrack.release();
                     }
                     if (recordSocket != null) try {
@@ -572,7 +587,10 @@ public class vcalljoin extends d {
                     } catch (Exception e) {
                     }
                     if (discovering == 1) p2pManager.stopPeerDiscovery(p2pChannel, null);
-                    if (connectionState.get() == 1) p2pManager.cancelConnect(p2pChannel, null);
+                    if (connectionState.get() == 1) {
+                        p2pManager.cancelConnect(p2pChannel, null);
+                        p2pManager.removeGroup(p2pChannel, null);
+                    }
                     activityFinished = 1;
                     finish();
                 }

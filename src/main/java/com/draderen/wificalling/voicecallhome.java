@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.a.d;
@@ -151,7 +152,8 @@ public class voicecallhome extends d {
         createButton.setOnClickListener(new View.OnClickListener() { //setup on click listener for create button
             @Override
             public void onClick(View v) { //clicked create call button
-                mobileConnected=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected(); //see if a mobile connection is present
+                NetworkInfo mobileInfo=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                mobileConnected=(mobileInfo!=null)&&mobileInfo.isConnected(); //see if a mobile connection is present
                 wifiConnected=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected(); //see if a wi-fi connection is present
                 if(mobileConnected) { showRoamingDialog(); } //display roaming information dialog
                 else {
@@ -166,7 +168,8 @@ public class voicecallhome extends d {
         joinButton.setOnClickListener(new View.OnClickListener() { //setup on click listener for join button
             @Override
             public void onClick(View v) { //clicked join call button
-                mobileConnected=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected(); //see if a mobile connection is present
+                NetworkInfo mobileInfo=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                mobileConnected=(mobileInfo!=null)&&mobileInfo.isConnected(); //see if a mobile connection is present
                 wifiConnected=connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected(); //see if a wi-fi connection is present
                 if(mobileConnected) { showRoamingDialog(); } //display roaming information dialog
                 else {

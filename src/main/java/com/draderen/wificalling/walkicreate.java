@@ -230,7 +230,8 @@ public class walkicreate extends d {
 					    							System.arraycopy(inBuffer, 0, audioBuffer, 0, receivedPacket.getLength()); //copy received audio data to audio buffer
 					    							audioTrack.write(audioBuffer, 0, receivedPacket.getLength()); //write received audio data to audio track
 					    						}
-					    					} catch(SocketTimeoutException socketTimeout) { } //ignore timeout, resume audio streaming
+					    						else { continue; } //nothing new to send on
+					    					} catch(SocketTimeoutException socketTimeout) { continue; } //no new audio: resume audio streaming without sending
 					    				}
 					    				sendPending1.set(1); //audio send pending for peer 1
 					    				sendPending2.set(1); //audio send pending for peer 2
@@ -349,6 +350,7 @@ public class walkicreate extends d {
   			 	talkButton.startAnimation(fadeAnimation); //start fade animation
   			 	break;
   			 	case MotionEvent.ACTION_UP: //finger removed from button
+  			 	case MotionEvent.ACTION_CANCEL: //gesture cancelled
   			 	talking.set(0); //listening mode
   			 	fadeAnimation=new AlphaAnimation(fullAlpha, fullAlpha); //un-dim the button
   			 	fadeAnimation.setFillAfter(true); //retain alpha state after the animation finishes
@@ -361,6 +363,7 @@ public class walkicreate extends d {
     	p2pManager.createGroup(p2pChannel, new WifiP2pManager.ActionListener() {
     		@Override
             public void onSuccess() {
+    			if(audioThread==null) { p2pManager.removeGroup(p2pChannel, null); return; } //paused before the group came up: its threads are gone, so remove the group
     			statusText.setText(waitText); //display text telling user they can start while waiting for connections
     			groupCreated.set(1);
     			audioThread.start(); //start audio thread

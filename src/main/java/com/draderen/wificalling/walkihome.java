@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.support.v7.a.d;
@@ -208,9 +209,10 @@ public class walkihome extends d
             public void onClick(View v) {
 
                 // Mobile is checked before Wi-Fi, so with both connected only the roaming dialog
-                // is shown. getNetworkInfo returns null when the device has no network of that
-                // type, which would throw here.
-                mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+                // is shown. getNetworkInfo returns null for mobile on a device without a mobile
+                // radio, which counts as not connected.
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                mobileConnected = mobileInfo != null && mobileInfo.isConnected();
                 wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
                 if(mobileConnected)
@@ -233,7 +235,9 @@ public class walkihome extends d
             @Override
             public void onClick(View v) {
 
-                mobileConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
+                NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+
+                mobileConnected = mobileInfo != null && mobileInfo.isConnected();
                 wifiConnected = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
 
                 if(mobileConnected)

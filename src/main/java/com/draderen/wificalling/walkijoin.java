@@ -225,7 +225,7 @@ public class walkijoin extends d {
                 });
             }
             // connectRequested is set right after the request, not in a callback, so a failed
-            // connect is not retried automatically.
+            // connect is not retried automatically; its failure clears deviceSelected for Refresh.
             if ((connectRequested == 0) && (deviceSelected == 1)) {
                 selectedDevice = (WifiP2pDevice) groupOwners.get(selectedIndex);
                 connectConfig = new WifiP2pConfig();
@@ -244,6 +244,7 @@ public class walkijoin extends d {
                     public void onFailure(int reason) {
                         statusText.setTextColor(Color.RED);
                         statusText.setText("error" + " \n" + retryText);
+                        deviceSelected = 0;
                     }
                 });
                 connectRequested = 1;
@@ -588,8 +589,11 @@ public class walkijoin extends d {
                 p2pManager.stopPeerDiscovery(p2pChannel, null);
         }
 
-        if(connected.get() == 1)
+        // cancelConnect only stops a negotiation; removeGroup leaves a group that has formed.
+        if(connected.get() == 1) {
             p2pManager.cancelConnect(p2pChannel, null);
+            p2pManager.removeGroup(p2pChannel, null);
+        }
 
         // The activity finishes on every pause, so a later return goes through onCreate again,
         // with fresh flags and threads.
@@ -631,8 +635,8 @@ public class walkijoin extends d {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                // The press state maps directly to talking: down starts transmitting and up stops.
-                // ACTION_CANCEL is not handled, so talking stays 1 if the gesture is cancelled.
+                // The press state maps directly to talking: down starts transmitting, and up or a
+                // cancelled gesture stops.
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         talking.set(1);
@@ -642,6 +646,7 @@ public class walkijoin extends d {
                         break;
 
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         talking.set(0);
                         fadeAnimation = new AlphaAnimation(normalAlpha, normalAlpha);
                         fadeAnimation.setFillAfter(true);
@@ -669,9 +674,10 @@ public class walkijoin extends d {
                 refreshButton.startAnimation(aniFade);
                 aniFade.setDuration(600);
 
-                // Reset is allowed only after the picker was shown and nothing usable was chosen,
-                // so an ongoing connection is never restarted.
-                if ((peerListRequested == 1) && (deviceSelected == 0)) {
+                // Reset is allowed after a failed discovery, or after the picker was shown and
+                // nothing usable was chosen or the connect failed, so an ongoing connection is
+                // never restarted.
+                if (((peerListRequested == 1) || (discoverSucceeded == 0)) && (deviceSelected == 0)) {
 
                     statusText.setTextColor(Color.RED);
                     statusText.setText(refreshText);

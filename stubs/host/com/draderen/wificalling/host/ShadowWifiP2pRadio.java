@@ -2,17 +2,21 @@
  * Stand-in for the phone's Wi-Fi Direct radio, for the Robolectric host. It builds on Robolectric's
  * ShadowWifiP2pManager and adds what the app calls and that shadow lacks: a group created on one
  * channel is found by another channel's discovery, and a connect to it brings the connection
- * broadcast and the group owner's address on this machine (loopback).
+ * broadcast and the group owner's address on this machine (loopback) and puts the channel in that
+ * group until it removes it. With Wi-Fi off, discovery fails as busy.
  */
 package com.draderen.wificalling.host;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
+import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pInfo;
 import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Handler;
@@ -74,12 +78,15 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Override
     protected void removeGroup(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
         groups().remove(channel);
+        setGroupInfo(channel, null);
         super.removeGroup(channel, listener);
     }
 
     @Implementation
     protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
-        answer(listener);
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        if (!wifi.isWifiEnabled() && listener != null) post(() -> listener.onFailure(WifiP2pManager.BUSY));
+        else answer(listener);
     }
 
     @Implementation
@@ -105,9 +112,14 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     @Override
     protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
-        boolean listed = false;
-        for (WifiP2pDevice owner : groups().values()) listed |= owner.deviceAddress.equals(config.deviceAddress);
-        if (!listed) {
+        WifiP2pGroup joined = null;
+        for (WifiP2pDevice owner : groups().values()) {
+            if (owner.deviceAddress.equals(config.deviceAddress)) {
+                joined = new WifiP2pGroup();
+                joined.setOwner(owner);
+            }
+        }
+        if (joined == null) {
             post(() -> listener.onFailure(WifiP2pManager.ERROR));
             return;
         }
@@ -115,9 +127,11 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
         setConnectionInfo(channel, info);
+        WifiP2pGroup group = joined;
         super.connect(channel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
+                setGroupInfo(channel, group);
                 if (listener != null) listener.onSuccess();
                 NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
