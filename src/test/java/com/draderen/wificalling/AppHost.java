@@ -1,5 +1,6 @@
 package com.draderen.wificalling;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -105,6 +110,71 @@ class AppHost extends ExternalResource {
         started.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The user leaves the screen for a moment and comes back to it. */
+    void leaveAndReturn(Activity activity) {
+        controller(activity).pause().resume();
+        idle();
+    }
+
+    /**
+     * Taps the home's create button and leaves the screen that it opens before the radio answers
+     * its group creation, which waits on the main looper (setup() would run it first); the answer
+     * must then leave no group on the air.
+     */
+    static void leaveBeforeTheGroupIsUp(Activity home, Class<? extends Activity> type) {
+        home.findViewById(R.id.create).performClick();
+        idle();
+        Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).create().start().resume().pause().stop().destroy();
+        idle();
+        WifiP2pManager radio = (WifiP2pManager) home.getSystemService(Context.WIFI_P2P_SERVICE);
+        List<WifiP2pDevice> onAir = new ArrayList<>();
+        radio.requestPeers(radio.initialize(home, Looper.getMainLooper(), null), peers -> onAir.addAll(peers.getDeviceList()));
+        idle();
+        assertEquals("groups on the air", 0, onAir.size());
+    }
+
+    /** The Wi-Fi Direct group that the screen's channel is in, or null. */
+    static WifiP2pGroup group(Activity screen) {
+        WifiP2pManager radio = (WifiP2pManager) screen.getSystemService(Context.WIFI_P2P_SERVICE);
+        WifiP2pGroup[] group = new WifiP2pGroup[1];
+        radio.requestGroupInfo(ReflectionHelpers.getField(screen, "p2pChannel"), info -> group[0] = info);
+        idle();
+        return group[0];
+    }
+
+    /**
+     * A join screen's discovery fails while Wi-Fi is off; with Wi-Fi on, Refresh lets the next
+     * step search again. Then the group that it lists goes away before it is picked, so the connect
+     * fails, and Refresh again lets the next step search.
+     */
+    void failuresLeaveRefreshWorking(Activity join, Runnable step, int status, int searching, Activity group) {
+        WifiManager wifi = (WifiManager) join.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        step.run();
+        idle();
+        assertEquals("error \n" + join.getString(R.string.reappg), text(join, status));
+        wifi.setWifiEnabled(true);
+        refreshSearches(join, step, status, searching);
+        step.run();
+        idle();
+        AlertDialog devices = list();
+        close(group);
+        shadowOf(devices).clickOnItem(0);
+        step.run();
+        idle();
+        assertEquals("error \n" + join.getString(R.string.reappg), text(join, status));
+        refreshSearches(join, step, status, searching);
+    }
+
+    private static void refreshSearches(Activity join, Runnable step, int status, int searching) {
+        join.findViewById(R.id.refresh).performClick();
+        assertEquals(join.getString(R.string.refresh), text(join, status));
+        ShadowAlertDialog.reset();
+        step.run();
+        idle();
+        assertEquals(join.getString(searching), text(join, status));
     }
 
     /** Pauses and destroys the screen, and resumes the one below it. */

@@ -1,6 +1,8 @@
 package com.draderen.wificalling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +95,16 @@ public class CctvTest {
         for (int id : new int[] {R.id.screenb, R.id.screenc, R.id.screend}) {
             assertEquals(null, ((ImageView) server.findViewById(id)).getDrawable());
         }
+        assertNotNull(AppHost.group(camera));
+        host.close(camera);
+        assertNull("the camera left the server's group", AppHost.group(camera));
+    }
+
+    @Test
+    public void refreshSearchesAgainAfterAFailedDiscoveryAndAFailedConnect() {
+        cctvserver server = host.open(host.home(R.id.cctv, cctvhome.class), R.id.create, cctvserver.class);
+        cctvcamera camera = camera();
+        host.failuresLeaveRefreshWorking(camera, camera::discoverAndConnect, R.id.txtinfo, R.string.seacfoser, server);
     }
 
     @Test

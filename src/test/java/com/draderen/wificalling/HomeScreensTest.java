@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 
 import org.junit.Before;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2, 5 and 8: the walkie-talkie, voice call and CCTV home screens. */
+/** Jobs 2, 5 and 8: the walkie-talkie, voice call and CCTV home screens, on a tablet with no mobile radio. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreensTest {
     @Rule
@@ -29,8 +30,11 @@ public class HomeScreensTest {
             .getSystemService(Context.WIFI_SERVICE);
 
     @Before
-    public void phoneWithWifiOffAndNoNetwork() {
+    public void tabletWithWifiOffAndNoNetwork() {
         AppHost.network(false, false);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         wifi.setWifiEnabled(false);
     }
 
@@ -92,6 +96,13 @@ public class HomeScreensTest {
             assertEquals(slot, cctvhome.selectedCamera);
             host.close(camera);
         }
+    }
+
+    @Test
+    public void createScreensLeftBeforeTheirGroupIsUpLeaveNoGroup() {
+        AppHost.leaveBeforeTheGroupIsUp(host.home(R.id.walkitalki, walkihome.class), walkicreate.class);
+        AppHost.leaveBeforeTheGroupIsUp(host.home(R.id.voicecall, voicecallhome.class), vcallcreate.class);
+        AppHost.leaveBeforeTheGroupIsUp(host.home(R.id.cctv, cctvhome.class), cctvserver.class);
     }
 
     /** Mobile data brings the roaming prompt, a Wi-Fi network the Wi-Fi prompt, each in place of the screen. */

@@ -56,6 +56,18 @@ class Sound implements ShadowAudioTrack.OnAudioDataWrittenListener {
         AppHost.await(what, () -> heard.contains(key));
     }
 
+    /** Lets what is on the way play out, then checks that no speaker plays anything for a while. */
+    void assertSilence(String what) {
+        try {
+            Thread.sleep(1000);
+            heard.clear();
+            Thread.sleep(1200);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (!heard.isEmpty()) throw new AssertionError(what + ": heard " + heard);
+    }
+
     static void reset() {
         if (current != null) ShadowAudioTrack.removeAudioDataListener(current);
         current = null;

@@ -2,6 +2,7 @@ package com.draderen.wificalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,7 +71,15 @@ public class VoiceCallTest {
         AppHost.await("the creator's ports free", () -> !AppHost.bound(8614) && !AppHost.bound(8374));
         join.findViewById(R.id.endcall).performClick();
         assertTrue(join.isFinishing());
+        assertNull("the caller left the group", AppHost.group(join));
         AppHost.await("the caller's ports free", () -> !AppHost.bound(8473) && !AppHost.bound(9473));
+    }
+
+    @Test
+    public void refreshSearchesAgainAfterAFailedDiscoveryAndAFailedConnect() {
+        vcallcreate create = create();
+        vcalljoin join = host.open(host.home(R.id.voicecall, voicecallhome.class), R.id.join, vcalljoin.class);
+        host.failuresLeaveRefreshWorking(join, join::pollPeers, R.id.search, R.string.searchfodev, create);
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.draderen.wificalling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,10 @@ public class WalkieTalkieTest {
         hold(joinTalk, true);
         sound.await("the joiner's voice on the creator's speaker", (byte) 0x42, null);
         hold(joinTalk, false);
+        sound.assertSilence("nobody talks");
+
+        host.close(join);
+        assertNull("the joiner left the group", AppHost.group(join));
     }
 
     @Test
@@ -89,6 +94,13 @@ public class WalkieTalkieTest {
         assertEquals(Color.RED, ((TextView) create.findViewById(R.id.waittxt)).getCurrentTextColor());
         assertEquals(create.getString(R.string.reappg), AppHost.text(create, R.id.countdown));
         assertFalse(create.findViewById(R.id.hldtalk).isEnabled());
+    }
+
+    @Test
+    public void refreshSearchesAgainAfterAFailedDiscoveryAndAFailedConnect() {
+        walkicreate create = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.create, walkicreate.class);
+        walkijoin join = host.open(host.home(R.id.walkitalki, walkihome.class), R.id.join, walkijoin.class);
+        host.failuresLeaveRefreshWorking(join, join::runDiscoveryStep, R.id.search, R.string.searchfodev, create);
     }
 
     @Test

@@ -64,6 +64,8 @@ public class WificallsTest {
         AppHost.idle();
         assertEquals(-50, prefs("rating").getInt("counting", 0));
         assertFalse(prompt.isShowing());
+        host.leaveAndReturn(launcher);
+        assertEquals("leaving keeps the count put back", -50, prefs("rating").getInt("counting", 0));
         // the prompt took the place of the interstitial: the next tap navigates
         host.close(host.open(launcher, R.id.cctv, cctvhome.class));
     }
