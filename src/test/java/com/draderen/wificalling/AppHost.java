@@ -168,7 +168,8 @@ class AppHost extends ExternalResource {
         refreshSearches(join, step, status, searching);
     }
 
-    private static void refreshSearches(Activity join, Runnable step, int status, int searching) {
+    /** Refresh shows its text, and the next step searches again. */
+    static void refreshSearches(Activity join, Runnable step, int status, int searching) {
         join.findViewById(R.id.refresh).performClick();
         assertEquals(join.getString(R.string.refresh), text(join, status));
         ShadowAlertDialog.reset();

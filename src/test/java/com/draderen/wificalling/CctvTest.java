@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 9 and 10: a camera streams its preview's middle to the server, in one process on loopback. */
 @RunWith(RobolectricTestRunner.class)
@@ -124,12 +123,7 @@ public class CctvTest {
         AppHost.idle();
         assertEquals("picking it connects nothing", 0, camera.connectionState.get());
 
-        camera.findViewById(R.id.refresh).performClick();
-        assertEquals(camera.getString(R.string.refresh), status.getText().toString());
-        ShadowAlertDialog.reset();
-        camera.discoverAndConnect();
-        AppHost.idle();
-        assertEquals(camera.getString(R.string.seacfoser), status.getText().toString());
+        AppHost.refreshSearches(camera, camera::discoverAndConnect, R.id.txtinfo, R.string.seacfoser);
         camera.discoverAndConnect();
         AppHost.idle();
         assertEquals(camera.getString(R.string.noserfoun), AppHost.item(AppHost.list(), 0));

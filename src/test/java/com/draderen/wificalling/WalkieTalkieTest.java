@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 /** Jobs 3 and 4: a walkie-talkie session, both sides in one process on loopback. */
@@ -120,12 +119,7 @@ public class WalkieTalkieTest {
         assertEquals("picking it connects nothing", 0, join.connected.get());
         assertEquals(join.getString(R.string.nodevfou), status.getText().toString());
 
-        join.findViewById(R.id.refresh).performClick();
-        assertEquals(join.getString(R.string.refresh), status.getText().toString());
-        ShadowAlertDialog.reset();
-        join.runDiscoveryStep();
-        AppHost.idle();
-        assertEquals(join.getString(R.string.searchfodev), status.getText().toString());
+        AppHost.refreshSearches(join, join::runDiscoveryStep, R.id.search, R.string.searchfodev);
         join.runDiscoveryStep();
         AppHost.idle();
         assertEquals(join.getString(R.string.nodevfou), AppHost.item(AppHost.list(), 0));

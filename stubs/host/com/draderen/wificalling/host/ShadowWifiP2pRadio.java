@@ -112,14 +112,11 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
     @Implementation
     @Override
     protected void connect(WifiP2pManager.Channel channel, WifiP2pConfig config, WifiP2pManager.ActionListener listener) {
-        WifiP2pGroup joined = null;
+        WifiP2pGroup joined = new WifiP2pGroup();
         for (WifiP2pDevice owner : groups().values()) {
-            if (owner.deviceAddress.equals(config.deviceAddress)) {
-                joined = new WifiP2pGroup();
-                joined.setOwner(owner);
-            }
+            if (owner.deviceAddress.equals(config.deviceAddress)) joined.setOwner(owner);
         }
-        if (joined == null) {
+        if (joined.getOwner() == null) {
             post(() -> listener.onFailure(WifiP2pManager.ERROR));
             return;
         }
@@ -127,11 +124,10 @@ public class ShadowWifiP2pRadio extends ShadowWifiP2pManager {
         info.groupFormed = true;
         info.groupOwnerAddress = InetAddress.getLoopbackAddress();
         setConnectionInfo(channel, info);
-        WifiP2pGroup group = joined;
         super.connect(channel, config, new WifiP2pManager.ActionListener() {
             @Override
             public void onSuccess() {
-                setGroupInfo(channel, group);
+                setGroupInfo(channel, joined);
                 if (listener != null) listener.onSuccess();
                 NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI_P2P, 0, true, NetworkInfo.State.CONNECTED);
