@@ -102,8 +102,8 @@ public class Wificalls extends d {
         okLabel = getString(R.string.ok);
         cancelLabel = getString(R.string.cancels);
 
-        metalPrefs = getSharedPreferences("metal" , 0);
-        ratingPrefs = getSharedPreferences("rating" , 0);
+        metalPrefs = getSharedPreferences("metal" , MODE_PRIVATE);
+        ratingPrefs = getSharedPreferences("rating" , MODE_PRIVATE);
 
         clicked = metalPrefs.getInt("clicked" , 0);
         counting = ratingPrefs.getInt("counting" , 0);

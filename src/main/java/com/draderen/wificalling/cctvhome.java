@@ -50,7 +50,7 @@ public class cctvhome extends d {
         dataPromptText = getString(R.string.trnmdata); settingsButtonLabel = getString(R.string.ok);
         wifiPromptText = getString(R.string.trnofwifi); cancelLabel = getString(R.string.cancels);
     AdView adView = (AdView) this.findViewById(R.id.adview); adView.loadAd(new AdRequest.Builder().build());
-    prefs = getSharedPreferences( "metal",0); createButton=(Button) findViewById(R.id.create);
+    prefs = getSharedPreferences( "metal",MODE_PRIVATE); createButton=(Button) findViewById(R.id.create);
     cameraButton1=(Button) findViewById(R.id.cama); cameraButton2=(Button) findViewById(R.id.camb);
     cameraButton3=(Button) findViewById(R.id.camc); cameraButton4=(Button) findViewById(R.id.camd);
     wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);

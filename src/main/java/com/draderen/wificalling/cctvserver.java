@@ -1,6 +1,7 @@
 package com.draderen.wificalling;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -104,7 +105,7 @@ public class cctvserver extends d {
         g().a(R.drawable.cctvicon);
 
         //set the screen orientation mode (no sensor):
-        setRequestedOrientation(5);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         //set the layout for this activity:
         setContentView(R.layout.activity_cctvserver);
@@ -324,7 +325,7 @@ public class cctvserver extends d {
         frameB=null;
         frameC=null;
         frameD=null;
-        if (Build.VERSION.SDK_INT>=16) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             if (discoveryStarted==1) {
                 p2pManager.stopPeerDiscovery(p2pChannel, null);
             }

@@ -1,6 +1,7 @@
 package com.draderen.wificalling;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -172,7 +173,7 @@ public class vcallcreate extends d {
         g().a(R.drawable.vcallicon);
 
         //set the screen orientation mode (no sensor):
-        setRequestedOrientation(5);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 
         //set the layout for this activity:
         setContentView(R.layout.activity_vcallcreate);

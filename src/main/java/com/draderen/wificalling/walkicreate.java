@@ -332,7 +332,7 @@ public class walkicreate extends d {
     	if(peer1Socket!=null) { try { peer1Socket.close(); } catch(Exception e) { } } //close audio send socket for peer 1
     	if(peer2Socket!=null) { try { peer2Socket.close(); } catch(Exception e) { } } //close audio send socket for peer 2
     	if(peer3Socket!=null) { try { peer3Socket.close(); } catch(Exception e) { } } //close audio send socket for peer 3
-    	if(Build.VERSION.SDK_INT>=16) { if(peerDiscoveryStarted==1) { p2pManager.stopPeerDiscovery(p2pChannel, null); } } //stop trying to discover peers
+    	if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) { if(peerDiscoveryStarted==1) { p2pManager.stopPeerDiscovery(p2pChannel, null); } } //stop trying to discover peers
     	if(groupCreated.get()==1) { p2pManager.removeGroup(p2pChannel, null); } //remove group
         finish(); //finish this activity
         super.onPause();

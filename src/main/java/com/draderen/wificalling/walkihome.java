@@ -150,8 +150,7 @@ public class walkihome extends d
         cancelText = getString(R.string.cancels);
         wifiMessage = getString(R.string.trnofwifi);
 
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("metal", 0);
+        prefs = getSharedPreferences("metal", MODE_PRIVATE);
 
         createButton = (Button) findViewById(R.id.create);
         joinButton = (Button) findViewById(R.id.join);
