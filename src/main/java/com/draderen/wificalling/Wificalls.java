@@ -16,7 +16,6 @@ import android.widget.Button;
 
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.g;
 
 /**
  * Launcher screen that routes to three features, gating each tap behind a rating prompt or a
@@ -88,7 +87,7 @@ public class Wificalls extends d {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_wificalls);
 
-        AdView mAdView = (AdView) findViewById(R.id.adview);
+        AdView mAdView = findViewById(R.id.adview);
         AdRequest adRequest1 = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest1);
 
@@ -108,9 +107,9 @@ public class Wificalls extends d {
         clicked = metalPrefs.getInt("clicked" , 0);
         counting = ratingPrefs.getInt("counting" , 0);
 
-        walkitalkiButton = (Button) findViewById(R.id.walkitalki);
-        voicecallButton = (Button) findViewById(R.id.voicecall);
-        cctvButton = (Button) findViewById(R.id.cctv);
+        walkitalkiButton = findViewById(R.id.walkitalki);
+        voicecallButton = findViewById(R.id.voicecall);
+        cctvButton = findViewById(R.id.cctv);
 
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.a(adRequest);

@@ -86,14 +86,14 @@ public class cctvcamera extends d {
         connectText = getString(R.string.connect); wifiOffMessage = getString(R.string.plzdntwifi);
         disconnectedMessage = getString(R.string.discntd); connectedPrefix = getString(R.string.connected);
         connectionState.set(0);
-        statusText = (TextView)findViewById(R.id.txtinfo);
-        refreshButton = (Button)findViewById(R.id.refresh);
+        statusText = findViewById(R.id.txtinfo);
+        refreshButton = findViewById(R.id.refresh);
         // Camera is static, so an instance left open from an earlier activity is reused instead of
         // opened twice; onPause releases it and sets it back to null.
         if (camera == null) {camera = Camera.open();} else {Toast.makeText(getBaseContext(),
             searchingText, Toast.LENGTH_LONG).show();}
         cameraPreview = new CameraPreview(this, camera);
-        previewLayout = (RelativeLayout)findViewById(R.id.pgfdb); previewLayout.addView(cameraPreview);
+        previewLayout = findViewById(R.id.pgfdb); previewLayout.addView(cameraPreview);
         Camera.Size previewSize = camera.getParameters().getPreviewSize(); previewWidth = previewSize.width;
         // Crop keeps the middle part of the frame: for a 640x480 preview the rect is
         // (246,185)-(394,295), about 148x110 pixels, which keeps each datagram small.

@@ -49,10 +49,10 @@ public class cctvhome extends d {
         helpPositiveLabel = getString(R.string.ok); helpNegativeLabel = getString(R.string.dntshag);
         dataPromptText = getString(R.string.trnmdata); settingsButtonLabel = getString(R.string.ok);
         wifiPromptText = getString(R.string.trnofwifi); cancelLabel = getString(R.string.cancels);
-    AdView adView = (AdView) this.findViewById(R.id.adview); adView.loadAd(new AdRequest.Builder().build());
-    prefs = getSharedPreferences( "metal",MODE_PRIVATE); createButton=(Button) findViewById(R.id.create);
-    cameraButton1=(Button) findViewById(R.id.cama); cameraButton2=(Button) findViewById(R.id.camb);
-    cameraButton3=(Button) findViewById(R.id.camc); cameraButton4=(Button) findViewById(R.id.camd);
+    AdView adView = this.findViewById(R.id.adview); adView.loadAd(new AdRequest.Builder().build());
+    prefs = getSharedPreferences( "metal",MODE_PRIVATE); createButton=findViewById(R.id.create);
+    cameraButton1=findViewById(R.id.cama); cameraButton2=findViewById(R.id.camb);
+    cameraButton3=findViewById(R.id.camc); cameraButton4=findViewById(R.id.camd);
     wifiManager = (WifiManager)getSystemService(WIFI_SERVICE);
         // Remembers whether Wi-Fi was already on, so onDestroy only turns it off again when this
         // screen turned it on.

@@ -111,11 +111,11 @@ public class cctvserver extends d {
         setContentView(R.layout.activity_cctvserver);
 
         //get references to TextView and ImageView objects:
-        statusText=(TextView)findViewById(R.id.txtinfo);
-        screenViewA=(ImageView)findViewById(R.id.screena);
-        screenViewB=(ImageView)findViewById(R.id.screenb);
-        screenViewC=(ImageView)findViewById(R.id.screenc);
-        screenViewD=(ImageView)findViewById(R.id.screend);
+        statusText=findViewById(R.id.txtinfo);
+        screenViewA=findViewById(R.id.screena);
+        screenViewB=findViewById(R.id.screenb);
+        screenViewC=findViewById(R.id.screenc);
+        screenViewD=findViewById(R.id.screend);
 
         //initialize state variables:
         groupState.set(0);

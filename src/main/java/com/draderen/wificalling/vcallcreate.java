@@ -182,13 +182,13 @@ public class vcallcreate extends d {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
         //get reference to waitText TextView:
-        waitText=(TextView)findViewById(R.id.waittxt);
+        waitText=findViewById(R.id.waittxt);
 
         //get reference to countdownText TextView:
-        countdownText=(TextView)findViewById(R.id.countdown);
+        countdownText=findViewById(R.id.countdown);
 
         //get reference to our force call end button:
-        endCallButton=(ImageButton)findViewById(R.id.endcall);
+        endCallButton=findViewById(R.id.endcall);
         endCallButton.setEnabled(false);
         endCallButton.setVisibility(View.INVISIBLE);
 

@@ -306,9 +306,9 @@ public class vcalljoin extends d {
         connectionState.set(0);
         stopRequested.set(0);
         connectedFlag = 0;
-        statusText = (TextView) findViewById(R.id.search);
-        refreshButton = (Button) findViewById(R.id.refresh);
-        endCallButton = (ImageButton) findViewById(R.id.endcall);
+        statusText = findViewById(R.id.search);
+        refreshButton = findViewById(R.id.refresh);
+        endCallButton = findViewById(R.id.endcall);
         endCallButton.setEnabled(false);
         endCallButton.setVisibility(View.INVISIBLE);
         p2pManager = (WifiP2pManager) getSystemService(Context.WIFI_P2P_SERVICE);

@@ -112,7 +112,7 @@ public class voicecallhome extends d {
         g().a(R.drawable.vcallicon);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR); //ignore the orientation sensor
         setContentView(R.layout.activity_voicecallhome); //set content view for this activity
-        AdView adView=(AdView)this.findViewById(R.id.adview); //get ad view
+        AdView adView=this.findViewById(R.id.adview); //get ad view
         AdRequest adRequest=new AdRequest.Builder().build(); //get ad request
         adView.loadAd(adRequest); //start with ad
         helpMessage=getString(R.string.vcallhelp); //help message
@@ -122,8 +122,8 @@ public class voicecallhome extends d {
         cancelLabel=getString(R.string.cancels); //cancel button label
         wifiMessage=getString(R.string.trnofwifi); //wi-fi message
         prefs=getSharedPreferences("metal", MODE_PRIVATE); //get preferences
-        createButton=(Button)findViewById(R.id.create); //create call button
-        joinButton=(Button)findViewById(R.id.join); //join call button
+        createButton=findViewById(R.id.create); //create call button
+        joinButton=findViewById(R.id.join); //join call button
         wifiManager=(WifiManager)getSystemService(Context.WIFI_SERVICE); //get wi-fi manager
         if(wifiManager.isWifiEnabled()) { wifiWasEnabled=1; } //wi-fi on prior to running if wi-f enabled
         else { wifiManager.setWifiEnabled(true); } //enable wi-fi

@@ -144,10 +144,10 @@ public class walkicreate extends d {
     	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR); //ignore the orientation sensor
         setContentView(R.layout.activity_walkicreate); //set content view for this activity
         setVolumeControlStream(AudioManager.STREAM_MUSIC); //use music stream
-        statusText=(TextView)findViewById(R.id.waittxt); //display status
-        noteText=(TextView)findViewById(R.id.note); //note message
-        countdownText=(TextView)findViewById(R.id.countdown); //countdown text
-        talkButton=(Button)findViewById(R.id.hldtalk); //talk button
+        statusText=findViewById(R.id.waittxt); //display status
+        noteText=findViewById(R.id.note); //note message
+        countdownText=findViewById(R.id.countdown); //countdown text
+        talkButton=findViewById(R.id.hldtalk); //talk button
         talkButton.setEnabled(false); //disable talk button
         talking.set(0); /*not talking*/ groupCreated.set(0); /*group not created*/ sessionState.set(0); /*session not started yet*/
         sendPending1.set(0); /*no send pending for peer 1*/ sendPending2.set(0); /*no send pending for peer 2*/

@@ -126,7 +126,7 @@ public class walkihome extends d
             }
         });
         AlertDialog alert = builder.create();
-        alert.setView(((walkihome) this).getLayoutInflater().inflate(R.layout.walkialert, null));
+        alert.setView(getLayoutInflater().inflate(R.layout.walkialert, null));
         alert.show();
     }
 
@@ -139,7 +139,7 @@ public class walkihome extends d
         g().a(R.drawable.walkiicon);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         setContentView(R.layout.activity_walkihome);
-        AdView adView = (AdView) this.findViewById(R.id.adview);
+        AdView adView = this.findViewById(R.id.adview);
         AdRequest adreq = new AdRequest.Builder().build();
         adView.loadAd(adreq);
         helpMessage = getString(R.string.walkihelp);
@@ -152,8 +152,8 @@ public class walkihome extends d
 
         prefs = getSharedPreferences("metal", MODE_PRIVATE);
 
-        createButton = (Button) findViewById(R.id.create);
-        joinButton = (Button) findViewById(R.id.join);
+        createButton = findViewById(R.id.create);
+        joinButton = findViewById(R.id.join);
 
         wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
 

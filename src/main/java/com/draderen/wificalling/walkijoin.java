@@ -304,11 +304,11 @@ public class walkijoin extends d {
         // Playback volume is raised to maximum; onPause restores savedVolume.
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume, AudioManager.FLAG_SHOW_UI);
 
-        statusText = (TextView) findViewById(R.id.search);
-        noteText = (TextView) findViewById(R.id.note);
-        talkButton = (Button) findViewById(R.id.hldtalk);
+        statusText = findViewById(R.id.search);
+        noteText = findViewById(R.id.note);
+        talkButton = findViewById(R.id.hldtalk);
         talkButton.setEnabled(false);
-        refreshButton = (Button) findViewById(R.id.refresh);
+        refreshButton = findViewById(R.id.refresh);
         p2pManager = (WifiP2pManager) getSystemService(WIFI_P2P_SERVICE);
         // Callbacks are delivered on the main looper, matching the threads used for the UI work in
         // them.
@@ -461,7 +461,7 @@ public class walkijoin extends d {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
-                    NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
                     // connected guards against reacting to connections this screen did not
                     // request.
                     if ((networkInfo.isConnected()) && (connected.get() == 1)) {
