@@ -151,7 +151,7 @@ public class cctvcamera extends d {
         if (sendThread != null){sendThread.interrupt();sendThread = null;}
         // Must stay paired with registerReceiver in onResume, because unregistering a receiver
         // that is not registered throws.
-        unregisterReceiver(wifiStateReceiver);
+        unregisterReceiver(p2pReceiver);
         if (socket != null) {try{socket.close();}catch (Exception e){}}
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
         if (discoveryStarted==1) {p2pManager.stopPeerDiscovery(p2pChannel, null);}}
@@ -162,7 +162,7 @@ public class cctvcamera extends d {
     }
     @Override
     protected void onResume() {
-        registerReceiver(wifiStateReceiver, intentFilter);
+        registerReceiver(p2pReceiver, intentFilter);
         // Polls discoverAndConnect every 5 seconds on the UI thread through the handler; an
         // interrupt ends the loop and keeps the interrupt flag set.
         if (pollRunning==0) {
@@ -196,7 +196,7 @@ public class cctvcamera extends d {
     frameBytes = jpegStream.toByteArray();}         
     catch (Exception e) {}}};
 
-    private BroadcastReceiver wifiStateReceiver = new BroadcastReceiver(){ public void onReceive(
+    private BroadcastReceiver p2pReceiver = new BroadcastReceiver(){ public void onReceive(
         Context context, Intent intent){ String action = intent.getAction();
         if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
         NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);

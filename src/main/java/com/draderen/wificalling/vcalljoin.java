@@ -47,7 +47,7 @@ public class vcalljoin extends d {
             connecting = 0, chosenIndex = 0, wifiWarningShown = 0, activityFinished = 0, connectedFlag = 0,
             recordBufferSize, trackBufferSize, bytesRead;
     private volatile int linkActive = 0;
-    private String searchingText, noDevicesText, errorText, refreshText, selectDeviceTitle, connectingText,
+    private String searchingText, noDevicesText, retryText, refreshText, selectDeviceTitle, connectingText,
             wifiDisabledText, disconnectedText, connectedName = "";
     private TextView statusText;
     private Button refreshButton;
@@ -141,7 +141,7 @@ public class vcalljoin extends d {
 
                 public void onFailure(int reasonCode) {
                     statusText.setTextColor(Color.RED);
-                    statusText.setText("error \n" + errorText);
+                    statusText.setText("error \n" + retryText);
                     // Discovery is marked as started even on failure, so later polls do not retry
                     // it. Only the refresh button clears this flag.
                     discovering = 1;
@@ -175,19 +175,19 @@ public class vcalljoin extends d {
                         peerNames.add(noDevicesText);
                         statusText.setText(noDevicesText);
                     }
-                    CharSequence[] theSequences = peerNames.toArray(new
+                    CharSequence[] items = peerNames.toArray(new
                             CharSequence[peerNames.size()]);
                     AlertDialog.Builder builder = new AlertDialog.Builder(vcalljoin.this);
                     builder.setTitle(selectDeviceTitle);
-                    builder.setItems(theSequences, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface Aidee, int Bidee) {
-                            chosenIndex = Bidee;
+                    builder.setItems(items, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+                            chosenIndex = which;
                             // When the placeholder noDevicesText item is tapped, groupOwners is
                             // empty, so nothing counts as chosen and the flow stops until refresh.
                             if (groupOwners.isEmpty() == false) {
                                 deviceChosen = 1;
                             }
-                            Aidee.cancel();
+                            dialog.cancel();
                         }
                     });
                     builder.show();
@@ -215,7 +215,7 @@ public class vcalljoin extends d {
                 @Override
                 public void onFailure(int reason) {
                     statusText.setTextColor(Color.RED);
-                    statusText.setText("error \n" + errorText);
+                    statusText.setText("error \n" + retryText);
                     // Clearing the choice lets the refresh button start over.
                     deviceChosen = 0;
                 }
@@ -297,7 +297,7 @@ public class vcalljoin extends d {
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
         searchingText = getString(R.string.searchfodev);
         noDevicesText = getString(R.string.nodevfou);
-        errorText = getString(R.string.reappg);
+        retryText = getString(R.string.reappg);
         refreshText = getString(R.string.refresh);
         selectDeviceTitle = getString(R.string.seldev);
         connectingText = getString(R.string.connect);

@@ -75,7 +75,7 @@ public class walkijoin extends d {
     private String selectDeviceTitle;
     private int selectedIndex = 0;
     private String connectText;
-    private String pleaseDisconnectText;
+    private String wifiWarningText;
     private String disconnectedText;
 
     private WifiP2pDevice peerDevice;
@@ -132,8 +132,8 @@ public class walkijoin extends d {
     AtomicInteger connected = new AtomicInteger(0);
     AtomicInteger stopPing = new AtomicInteger(0);
 
-    private Thread keepAliveThread;
-    private  int keepAliveStarted = 0;
+    private Thread pollThread;
+    private  int pollStarted = 0;
 
     /**
      * Called on the main thread via the handler, so each step's callbacks and flag changes do not
@@ -142,7 +142,7 @@ public class walkijoin extends d {
     public void runDiscoveryStep(){
 
         if(!walkihome.wifiManager.isWifiEnabled() && (wifiWarningShown == 0)){
-            Toast.makeText(getBaseContext(), pleaseDisconnectText, Toast.LENGTH_LONG).show();
+            Toast.makeText(getBaseContext(), wifiWarningText, Toast.LENGTH_LONG).show();
             wifiWarningShown = 1;
         }
 
@@ -261,7 +261,7 @@ public class walkijoin extends d {
 
 
         /**
-         * Posted to the main-thread handler by keepAliveThread so that view updates in
+         * Posted to the main-thread handler by pollThread so that view updates in
          * runDiscoveryStep run on the UI thread.
          */
         final Runnable pollTask = new Runnable() {
@@ -291,7 +291,7 @@ public class walkijoin extends d {
         refreshText = getString(R.string.refresh);
         selectDeviceTitle = getString(R.string.seldev);
         connectText = getString(R.string.connect);
-        pleaseDisconnectText = getString(R.string.plzdntwifi);
+        wifiWarningText = getString(R.string.plzdntwifi);
         disconnectedText = getString(R.string.discntd);
 
         connected.set(0);
@@ -424,10 +424,10 @@ public class walkijoin extends d {
 
                         while (stopPing.get() == 0) {
 
-                            String ping_message = "kelmora";
+                            String pingMessage = "kelmora";
                             // Length is taken from the String's length, which equals the byte
                             // count only for single-byte characters, as here.
-                            DatagramPacket pingPacket = new DatagramPacket(ping_message.getBytes(), ping_message.length(), pingAddress, 8614);
+                            DatagramPacket pingPacket = new DatagramPacket(pingMessage.getBytes(), pingMessage.length(), pingAddress, 8614);
                             pingSendSocket.send(pingPacket);
 
                             try {
@@ -509,9 +509,9 @@ public class walkijoin extends d {
     protected void onDestroy()
     {
         // Interrupt stops the loop that posts pollTask.
-        if (keepAliveStarted == 1) {
-            keepAliveThread.interrupt();
-            keepAliveStarted = 0;
+        if (pollStarted == 1) {
+            pollThread.interrupt();
+            pollStarted = 0;
         }
 
         finish();
@@ -525,9 +525,9 @@ public class walkijoin extends d {
         // sockets also unblocks any pending receive.
         stopPing.set(1);
 
-        if (keepAliveStarted == 1) {
-            keepAliveThread.interrupt();
-            keepAliveStarted = 0;
+        if (pollStarted == 1) {
+            pollThread.interrupt();
+            pollStarted = 0;
         }
 
         if(pingThread != null){
@@ -606,8 +606,8 @@ public class walkijoin extends d {
     {
         // Matched by unregisterReceiver in onPause.
         registerReceiver(p2pReceiver, intentFilter);
-        if (keepAliveStarted == 0) {
-            keepAliveThread = new Thread() {
+        if (pollStarted == 0) {
+            pollThread = new Thread() {
                 public void run() {
                     for (; ; ) {
                         // A sleep interrupted by onPause re-sets the interrupt flag in the catch,
@@ -626,8 +626,8 @@ public class walkijoin extends d {
                     }
                 }
             };
-            keepAliveThread.start();
-            keepAliveStarted = 1;
+            pollThread.start();
+            pollStarted = 1;
         }
 
         talkButton.setOnTouchListener(new View.OnTouchListener() {
